@@ -90,7 +90,7 @@ public class Robot {
     }
 
     public void loginZalo() {
-        getDriver().navigate().to("https://chat.zalo.me");
+        getDriver().navigate().to(System.getProperty("zalo.url", "https://chat.zalo.me"));
         try {
             // This raises the implicit wait to 50 s for the rest of the session, so every later
             // lookup that misses blocks up to 50 s before failing.

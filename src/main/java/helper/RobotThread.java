@@ -42,7 +42,7 @@ public class RobotThread implements Runnable {
 	/**
 	 * The loop notices the cleared flag only after the current zaloChat pass and its 3 s sleep.
 	 */
-	public synchronized void stopThread() {
+	public void stopThread() {
 		running = false;
 		// A thread cannot wait for itself to finish
 		if (Thread.currentThread() == thread) {
@@ -100,6 +100,7 @@ public class RobotThread implements Runnable {
 		} catch (Exception e) {
 			e.getStackTrace();
 		}
+		robot.destroy();
 		stopThread();
 	}
 }
