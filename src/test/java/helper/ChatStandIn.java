@@ -1,6 +1,7 @@
 package helper;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -40,7 +41,7 @@ class ChatStandIn {
     }
 
     JSONObject state() throws Exception {
-        try (java.io.InputStream in = new URL(url + "/api/state").openStream()) {
+        try (InputStream in = new URL(url + "/api/state").openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
@@ -48,11 +49,14 @@ class ChatStandIn {
     /** The texts that the program sent into the conversation with this name. */
     JSONArray sent(String name) throws Exception {
         JSONArray sent = new JSONArray();
-        for (Object conversation : state().getJSONArray("conversations")) {
-            if (((JSONObject) conversation).getString("name").equals(name)) {
-                for (Object message : ((JSONObject) conversation).getJSONArray("messages")) {
-                    if (((JSONObject) message).getString("from").equals("me")) sent.put(((JSONObject) message).getString("text"));
-                }
+        JSONArray conversations = state().getJSONArray("conversations");
+        for (int ix = 0; ix < conversations.length(); ix++) {
+            JSONObject conversation = conversations.getJSONObject(ix);
+            if (!conversation.getString("name").equals(name)) continue;
+            JSONArray messages = conversation.getJSONArray("messages");
+            for (int jx = 0; jx < messages.length(); jx++) {
+                JSONObject message = messages.getJSONObject(jx);
+                if (message.getString("from").equals("me")) sent.put(message.getString("text"));
             }
         }
         return sent;

@@ -88,8 +88,9 @@ public class RobotTest {
         chat.post("/api/request", new JSONObject().put("name", "Hoa"));
         Thread.sleep(1500);
         robot.addFriend();
-        assertEquals(1, chat.state().getJSONArray("friends").length());
-        assertEquals(1, chat.state().getJSONArray("requests").length());
+        JSONObject state = chat.state();
+        assertEquals(1, state.getJSONArray("friends").length());
+        assertEquals(1, state.getJSONArray("requests").length());
         assertNull(((JavascriptExecutor) robot.getDriver()).executeScript("return document.getElementById('groupNameBtn')"));
     }
 
