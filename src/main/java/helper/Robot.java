@@ -98,13 +98,13 @@ public class Robot {
             if(logger.isInfoEnabled()) {
                 logger.info("---------Begin login to Zalo");
             }
-            // This waits up to 15 s for the phone number field. A timeout is swallowed, so the
-            // caller must check the login state itself.
+            // This waits up to 15 s for the phone number field. A timeout is printed, not thrown, so
+            // the caller must check the login state itself.
             WebDriverWait wait = new WebDriverWait(getDriver(), 15);
             wait.until(ExpectedConditions.visibilityOfElementLocated(By.xpath("//input[@name=\"phone_num\"]")));
         } catch (Exception e) {
             if(logger.isInfoEnabled()) {
-                e.getStackTrace();
+                e.printStackTrace();
             }
         }
     }

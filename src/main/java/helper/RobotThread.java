@@ -35,12 +35,13 @@ public class RobotThread implements Runnable {
 
 	public synchronized void startThread() {
 		running = true;
-		thread = new Thread(this, "ZaloChat");
+		thread = new Thread(this, threadName);
 		thread.start();
 	}
 
 	/**
-	 * The loop notices the cleared flag only after the current zaloChat pass and its 3 s sleep.
+	 * The loops notice the cleared flag only after the current zaloChat pass and its 3 s sleep, or
+	 * the current 2 s sign-in check.
 	 */
 	public void stopThread() {
 		running = false;
@@ -61,10 +62,10 @@ public class RobotThread implements Runnable {
 		robot.initBrowser();
 		robot.loginZalo();
 
-		// Polls the URL every 2 s until it leaves the login page, with no time limit.
+		// Polls the URL every 2 s until it leaves the login page or a stop comes, with no time limit.
 		Boolean waitingLogin = true;
 		try {
-			while (waitingLogin) {
+			while (waitingLogin && isRunning()) {
 				String currentUrl = robot.getDriver().getCurrentUrl();
 				if (currentUrl.contains("/account/login")) {
 					if(logger.isInfoEnabled()) {
@@ -98,7 +99,7 @@ public class RobotThread implements Runnable {
 				Thread.sleep(2000);
 			}
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 		robot.destroy();
 		stopThread();

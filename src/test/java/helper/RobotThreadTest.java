@@ -22,4 +22,17 @@ public class RobotThreadTest {
             chat.stop();
         }
     }
+
+    @Test(timeout = 120000)
+    public void stopBeforeSignInEndsTheSession() throws Exception {
+        ChatStandIn chat = new ChatStandIn();
+        try {
+            RobotThread robotThread = new RobotThread();
+            robotThread.startThread();
+            Thread.sleep(8000);
+            robotThread.stopThread();
+        } finally {
+            chat.stop();
+        }
+    }
 }
