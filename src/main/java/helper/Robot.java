@@ -152,27 +152,27 @@ public class Robot {
                 for (int ix = 0; ix < filterList.size(); ix++) {
                     try {
                         WebElement filterElement = filterList.get(ix);
-                        String fitertextElement = filterElement.getText();
-                        if (fitertextElement.contains("Tin nhắn chưa đọc")) {
+                        String filterText = filterElement.getText();
+                        if (filterText.contains("Tin nhắn chưa đọc")) {
                             filterElement.click();
                             break;
                         }
                     } catch (Exception ex) {
                     }
                 }
-                WebElement newsFeedStream = getDriver().findElement(By.id("conversationListId"));
-                List<WebElement> childElementsRoot = newsFeedStream.findElements(By.className("item"));
+                WebElement conversationList = getDriver().findElement(By.id("conversationListId"));
+                List<WebElement> conversationItems = conversationList.findElements(By.className("item"));
                 // Find Tin nhắn khác
-                if(childElementsRoot.size() < 3){
+                if(conversationItems.size() < 3){
                     if(logger.isInfoEnabled()) {
                         logger.info("--------Filter chat not found unread message!......");
                     }
                     for (int ix = 0; ix < filterList.size(); ix++) {
                         try {
                             WebElement filterElement = filterList.get(ix);
-                            String fitertextElement = filterElement.getText();
+                            String filterText = filterElement.getText();
                             // click tat ca
-                            if (fitertextElement.contains("Tất cả tin nhắn")) {
+                            if (filterText.contains("Tất cả tin nhắn")) {
                                 filterElement.click();
                                 break;
                             }
@@ -186,24 +186,24 @@ public class Robot {
             }
         }
         // The list is looked up again here, so it reflects whichever filter is now active.
-        WebElement newsFeedStream = getDriver().findElement(By.id("conversationListId"));
-        List<WebElement> childElementsRoot = newsFeedStream.findElements(By.className("item"));
+        WebElement conversationList = getDriver().findElement(By.id("conversationListId"));
+        List<WebElement> conversationItems = conversationList.findElements(By.className("item"));
 
         if(logger.isInfoEnabled()) {
-            logger.info("--------childElementsRoot......" + childElementsRoot.size());
+            logger.info("--------conversationItems......" + conversationItems.size());
         }
         // The same 15 s wait is reused for the chat input in every conversation.
         ServiceAPI serviceAPI = new ServiceAPI();
         Random random = new Random();
-        if(childElementsRoot.size() > 0) {
-            for (int ix = 0; ix < childElementsRoot.size(); ix++) {
+        if(conversationItems.size() > 0) {
+            for (int ix = 0; ix < conversationItems.size(); ix++) {
                 try {
-                    WebElement chatElement = childElementsRoot.get(ix);
-                    String checkElement = chatElement.getText();
+                    WebElement chatElement = conversationItems.get(ix);
+                    String itemText = chatElement.getText();
                     // Skip không cần thiết
-                    if (!checkElement.contains("Tin nhắn từ người lạ") &&
-                            !checkElement.contains("Danh sách kết bạn") &&
-                            !checkElement.contains("Truyền File")) {
+                    if (!itemText.contains("Tin nhắn từ người lạ") &&
+                            !itemText.contains("Danh sách kết bạn") &&
+                            !itemText.contains("Truyền File")) {
 
                         chatElement.click();
                         // This pause lets the chat pane of the opened conversation load.
@@ -332,29 +332,29 @@ public class Robot {
         // Cho kết bạn
         WebDriverWait wait = new WebDriverWait(getDriver(), 3);
         wait.until(ExpectedConditions.visibilityOfElementLocated(By.id("contact-tab")));
-        WebElement contactList = getDriver().findElement(By.id("contact-tab"));
-        if (contactList.isDisplayed()) {
+        WebElement contactTab = getDriver().findElement(By.id("contact-tab"));
+        if (contactTab.isDisplayed()) {
             if(logger.isInfoEnabled()) {
                 logger.info("\n\n--------Click to contact....");
             }
-            contactList.click();
+            contactTab.click();
         }else{
             if(logger.isInfoEnabled()) {
                 logger.info("\n\n--------Not see contact....");
             }
         }
         // Xac nhan ket ban
-        List<WebElement> childElementsRoot = getDriver().findElements(By.className("fr-button"));
+        List<WebElement> friendButtons = getDriver().findElements(By.className("fr-button"));
         if(logger.isInfoEnabled()) {
-            logger.info("--------Number of friend confirm is......"+childElementsRoot.size());
+            logger.info("--------Number of friend confirm is......"+friendButtons.size());
         }
         try {
-            if (childElementsRoot.size() > 0) {
-                int limitFriendTime = childElementsRoot.size();
+            if (friendButtons.size() > 0) {
+                int limitFriendTime = friendButtons.size();
                 // Example: 7 buttons found still means only indices 0 to 2 are checked.
                 if(limitFriendTime > 3) limitFriendTime = 3;
                 for (int ix = 0; ix < limitFriendTime; ix++) {
-                    WebElement friendConfirmElement = childElementsRoot.get(ix);
+                    WebElement friendConfirmElement = friendButtons.get(ix);
                     String friendContent = friendConfirmElement.getText();
                     if (friendContent.contains("Đồng ý")) {
                         if (friendConfirmElement.isDisplayed()) {
