@@ -227,9 +227,7 @@ public class Robot {
                             if (chatbox.isDisplayed() && random.nextBoolean()) {
                                 RandomString randomString = new RandomString();
                                 String chatMessage = randomString.getRandomStr();
-                                Random generator = new Random();
-                                boolean somBooleanValue = generator.nextBoolean();
-                                if(somBooleanValue) {
+                                if(random.nextBoolean()) {
                                     chatbox.click();
                                     chatbox.sendKeys(chatMessage);
                                     chatbox.sendKeys(Keys.RETURN);
