@@ -32,8 +32,8 @@ public class RobotTest {
 
     @AfterClass
     public static void quit() {
-        robot.destroy();
         chat.stop();
+        robot.destroy();
     }
 
     private static void pass() throws Exception {
